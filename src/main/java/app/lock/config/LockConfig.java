@@ -1,5 +1,16 @@
 package app.lock.config;
 
+import com.google.protobuf.AbstractMessageLite;
+import com.google.protobuf.AbstractParser;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageLiteOrBuilder;
+import com.google.protobuf.Parser;
+
 import java.io.IOException;
 
 /**
@@ -7,10 +18,10 @@ import java.io.IOException;
  * bitField0 marks version as set and bit 2 marks payload. Unrecognized fields are kept so they are
  * written back out.
  */
-public final class LockConfig extends C7.i_2 implements C7.q_2 {
-   public static C7.r_2 PARSER = new C7.b_2() {
+public final class LockConfig extends GeneratedMessageLite implements MessageLiteOrBuilder {
+   public static Parser PARSER = new AbstractParser() {
       @Override
-      public LockConfig c(C7.e_2 input, C7.g_2 extensionRegistry) throws C7.k_2 {
+      public LockConfig parsePartialFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
          return new LockConfig(input, extensionRegistry);
       }
    };
@@ -20,40 +31,50 @@ public final class LockConfig extends C7.i_2 implements C7.q_2 {
     */
    private static final LockConfig defaultInstance = new LockConfig(true);
    private int bitField0;
-   private C7.d_2 payload_;
+   private ByteString payload_;
    private int version_;
-   private final C7.d_2 unknownFields;
+   private final ByteString unknownFields;
    private byte memoizedIsInitialized;
    private int memoizedSerializedSize;
 
-   private LockConfig(C7.i_2.b_2 builder) {
+   private LockConfig(GeneratedMessageLite.Builder builder) {
       super(builder);
       this.memoizedIsInitialized = (byte)-1;
       this.memoizedSerializedSize = -1;
-      this.unknownFields = builder.i();
+      this.unknownFields = builder.getUnknownFields();
    }
 
    private LockConfig(boolean noInit) {
       this.memoizedIsInitialized = (byte)-1;
       this.memoizedSerializedSize = -1;
-      this.unknownFields = C7.d_2.i;
+      this.unknownFields = ByteString.EMPTY;
    }
 
    public static LockConfig getDefaultInstance() {
       return defaultInstance;
    }
 
-   private LockConfig(C7.e_2 input, C7.g_2 extensionRegistry) throws C7.k_2 {
+   @Override
+   public LockConfig getDefaultInstanceForType() {
+      return defaultInstance;
+   }
+
+   @Override
+   public Parser getParserForType() {
+      return PARSER;
+   }
+
+   private LockConfig(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
       this.memoizedIsInitialized = (byte)-1;
       this.memoizedSerializedSize = -1;
       this.initFields();
-      C7.d_2.b_2 unknownFieldsOutput = C7.d_2.y();
-      C7.f_2 unknownFieldsCodedOutput = C7.f_2.I(unknownFieldsOutput, 1);
+      ByteString.Output unknownFieldsOutput = ByteString.newOutput();
+      CodedOutputStream unknownFieldsCodedOutput = CodedOutputStream.newInstance(unknownFieldsOutput, 1);
       boolean done = false;
 
       try {
          while(!done) {
-            int tag = input.J();
+            int tag = input.readTag();
             // Tag 8: field 1 as varint, tag 18: field 2 as length-delimited bytes.
             switch (tag) {
                case 0: {
@@ -64,44 +85,44 @@ public final class LockConfig extends C7.i_2 implements C7.q_2 {
                   // The presence bit is set even when the value is 0, so an explicit 0 is kept
                   // when the message is written again.
                   this.bitField0 |= 1;
-                  this.version_ = input.r();
+                  this.version_ = input.readInt32();
                   break;
                }
                case 18: {
                   this.bitField0 |= 2;
-                  this.payload_ = input.k();
+                  this.payload_ = input.readBytes();
                   break;
                }
                default: {
                   // A false result from the unknown-tag call ends the loop.
-                  if (!this.o(input, unknownFieldsCodedOutput, extensionRegistry, tag)) {
+                  if (!this.parseUnknownField(input, unknownFieldsCodedOutput, extensionRegistry, tag)) {
                      done = true;
                   }
                }
             }
          }
-      } catch (C7.k_2 e) {
-         // The partly parsed message is attached to the exception, so r can still merge whatever
+      } catch (InvalidProtocolBufferException e) {
+         // The partly parsed message is attached to the exception, so mergeFrom can still merge whatever
          // was read before the failure.
-         throw e.i(this);
+         throw e.setUnfinishedMessage(this);
       } catch (IOException e) {
-         throw (new C7.k_2(e.getMessage())).i(this);
+         throw (new InvalidProtocolBufferException(e.getMessage())).setUnfinishedMessage(this);
       } finally {
          // This runs on both success and failure, so the final unknownFields is always assigned.
          try {
-            unknownFieldsCodedOutput.H();
+            unknownFieldsCodedOutput.flush();
          } catch (IOException ignored) {
          } finally {
-            this.unknownFields = unknownFieldsOutput.j();
+            this.unknownFields = unknownFieldsOutput.toByteString();
          }
 
-         this.l();
+         this.makeExtensionsImmutable();
       }
    }
 
    private void initFields() {
       this.version_ = 0;
-      this.payload_ = C7.d_2.i;
+      this.payload_ = ByteString.EMPTY;
    }
 
    public static LockConfigBuilder newBuilder() {
@@ -113,17 +134,17 @@ public final class LockConfig extends C7.i_2 implements C7.q_2 {
    }
 
    @Override
-   public LockConfigBuilder f() {
+   public LockConfigBuilder newBuilderForType() {
       return newBuilder();
    }
 
    @Override
-   public LockConfigBuilder c() {
+   public LockConfigBuilder toBuilder() {
       return newBuilderFrom(this);
    }
 
    @Override
-   public final boolean a() {
+   public final boolean isInitialized() {
       // Memo values: 1 means valid, 0 means invalid, -1 means not yet computed. Both fields are
       // required, so a message missing either one makes build() throw.
       byte isInitialized = this.memoizedIsInitialized;
@@ -144,7 +165,7 @@ public final class LockConfig extends C7.i_2 implements C7.q_2 {
    }
 
    @Override
-   public int d() {
+   public int getSerializedSize() {
       int size = this.memoizedSerializedSize;
       if (size != -1) {
          return size;
@@ -153,11 +174,11 @@ public final class LockConfig extends C7.i_2 implements C7.q_2 {
          // that could change it afterward.
          size = 0;
          if ((this.bitField0 & 1) == 1) {
-            size = 0 + C7.f_2.o(1, this.version_);
+            size = 0 + CodedOutputStream.computeInt32Size(1, this.version_);
          }
 
          if ((this.bitField0 & 2) == 2) {
-            size += C7.f_2.d(2, this.payload_);
+            size += CodedOutputStream.computeBytesSize(2, this.payload_);
          }
 
          size += this.unknownFields.size();
@@ -167,21 +188,21 @@ public final class LockConfig extends C7.i_2 implements C7.q_2 {
    }
 
    @Override
-   public void g(C7.f_2 output) {
+   public void writeTo(CodedOutputStream output) throws IOException {
       // The size is computed first so the cached value is filled before writing.
-      this.d();
+      this.getSerializedSize();
       if ((this.bitField0 & 1) == 1) {
-         output.Z(1, this.version_);
+         output.writeInt32(1, this.version_);
       }
 
       if ((this.bitField0 & 2) == 2) {
-         output.N(2, this.payload_);
+         output.writeBytes(2, this.payload_);
       }
 
-      output.h0(this.unknownFields);
+      output.writeRawBytes(this.unknownFields);
    }
 
-   public C7.d_2 getPayload() {
+   public ByteString getPayload() {
       return this.payload_;
    }
 
@@ -201,13 +222,13 @@ public final class LockConfig extends C7.i_2 implements C7.q_2 {
       defaultInstance.initFields();
    }
 
-   public static final class LockConfigBuilder extends C7.i_2.b_2 implements C7.q_2 {
+   public static final class LockConfigBuilder extends GeneratedMessageLite.Builder implements MessageLiteOrBuilder {
       private int bitField0;
       private int version_;
-      private C7.d_2 payload_;
+      private ByteString payload_;
 
       private LockConfigBuilder() {
-         this.payload_ = C7.d_2.i;
+         this.payload_ = ByteString.EMPTY;
          this.maybeForceBuilderInitialization();
       }
 
@@ -219,7 +240,18 @@ public final class LockConfig extends C7.i_2 implements C7.q_2 {
       }
 
       @Override
-      public C7.i_2.b_2 k(C7.i_2 message) {
+      public LockConfig getDefaultInstanceForType() {
+         return LockConfig.getDefaultInstance();
+      }
+
+      @Override
+      public final boolean isInitialized() {
+         // Both fields are required, as in LockConfig.isInitialized.
+         return (this.bitField0 & 3) == 3;
+      }
+
+      @Override
+      public GeneratedMessageLite.Builder mergeFrom(GeneratedMessageLite message) {
          return this.mergeFrom((LockConfig)message);
       }
 
@@ -232,8 +264,8 @@ public final class LockConfig extends C7.i_2 implements C7.q_2 {
       @Override
       public LockConfig build() {
          LockConfig result = this.buildPartial();
-         if (!result.a()) {
-            throw C7.a_2.a_3.h(result);
+         if (!result.isInitialized()) {
+            throw AbstractMessageLite.Builder.newUninitializedMessageException(result);
          } else {
             return result;
          }
@@ -259,14 +291,14 @@ public final class LockConfig extends C7.i_2 implements C7.q_2 {
       }
 
       @Override
-      public LockConfigBuilder r(C7.e_2 input, C7.g_2 extensionRegistry) throws C7.k_2 {
+      public LockConfigBuilder mergeFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
          LockConfig parsed = null;
 
          try {
-            parsed = (LockConfig)LockConfig.PARSER.c(input, extensionRegistry);
-         } catch (C7.k_2 e) {
+            parsed = (LockConfig)LockConfig.PARSER.parsePartialFrom(input, extensionRegistry);
+         } catch (InvalidProtocolBufferException e) {
             // The partial message is merged in the finally block before the exception is rethrown.
-            parsed = (LockConfig)e.a();
+            parsed = (LockConfig)e.getUnfinishedMessage();
             throw e;
          } finally {
             if (parsed != null) {
@@ -291,12 +323,12 @@ public final class LockConfig extends C7.i_2 implements C7.q_2 {
                this.setPayload(other.getPayload());
             }
 
-            this.l(this.i().e(other.unknownFields));
+            this.setUnknownFields(this.getUnknownFields().concat(other.unknownFields));
             return this;
          }
       }
 
-      public LockConfigBuilder setPayload(C7.d_2 value) {
+      public LockConfigBuilder setPayload(ByteString value) {
          // A null payload is rejected. Version needs no such check because it is a primitive.
          if (value == null) {
             throw new NullPointerException();

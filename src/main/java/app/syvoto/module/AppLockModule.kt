@@ -90,52 +90,52 @@ class AppLockModule : Module() {
         Name("SyvoToGuard")
         Events("onGracedOpen", "onSpeechResult", "onSpeechLevel", "onSpeechUnavailable")
         // Forward graced opens to JS while the module lives.
-        OnCreate { LockActivityMonitor.instance.setListener(GracedOpenListener(this@AppLockModule)) }
+        OnCreate { LockActivityMonitor.INSTANCE.setListener(GracedOpenListener(this@AppLockModule)) }
         // The listener is detached and speech is stopped so that nothing sends events after the
         // module is gone.
-        OnDestroy { LockActivityMonitor.instance.setListener(null); speechController?.stop(); speechController = null }
+        OnDestroy { LockActivityMonitor.INSTANCE.setListener(null); speechController?.stop(); speechController = null }
         Function("isAccessibilityEnabled") { isAccessibilityServiceEnabled() }
         Function("openAccessibilitySettings") {
             runCatching { getContext().startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
             null
         }
         Function("setLockedPackages") { packages: List<String> ->
-            LockGuard.instance.setLockedPackages(getContext(), packages.toSet())
+            LockGuard.INSTANCE.setLockedPackages(getContext(), packages.toSet())
         }
         Function("setGuardEnabled") { enabled: Boolean ->
-            LockGuard.instance.setGuardEnabled(getContext(), enabled)
+            LockGuard.INSTANCE.setGuardEnabled(getContext(), enabled)
         }
         // A fractional value from JS is truncated toward zero, e.g. 1500.9 becomes 1500.
         Function("setGraceMillis") { millis: Double ->
-            LockGuard.instance.setGraceMillis(getContext(), millis.toLong())
+            LockGuard.INSTANCE.setGraceMillis(getContext(), millis.toLong())
         }
-        Function("isLightAppearance") { LockGuard.instance.isAppearanceLight(getContext()) }
+        Function("isLightAppearance") { LockGuard.INSTANCE.isAppearanceLight(getContext()) }
         Function("setLightAppearance") { light: Boolean ->
-            LockGuard.instance.setAppearanceLight(getContext(), light)
+            LockGuard.INSTANCE.setAppearanceLight(getContext(), light)
             // Repaint the system bars of the current activity, if there is one.
             appContext.currentActivity?.let { activity ->
                 AppearanceController.applyStatusBar(activity, light)
                 AppearanceController.applyNavigationBar(activity, light)
             }
         }
-        Function("lockVisible") { LockActivityMonitor.instance.requestLock() }
-        Function("coverElapsedMillis") { GlyphAnimation.instance.elapsedMillis().toDouble() }
-        Function("finishLock") { LockActivityMonitor.instance.finishOnMain() }
+        Function("lockVisible") { LockActivityMonitor.INSTANCE.requestLock() }
+        Function("coverElapsedMillis") { GlyphAnimation.elapsedMillis().toDouble() }
+        Function("finishLock") { LockActivityMonitor.INSTANCE.finishOnMain() }
         Function("guardLog") { GuardLog.read() }
         Function("lockShown") { packageName: String ->
-            LockGuard.instance.setPending(packageName)
+            LockGuard.INSTANCE.setPending(packageName)
         }
         Function("lockClosed") { packageName: String? ->
-            LockGuard.instance.forgetPackage(packageName)
+            LockGuard.INSTANCE.forgetPackage(packageName)
         }
         Function("grantAndOpen") { packageName: String, graceMillis: Double ->
             // Grant the grace period for the package, then launch it.
-            LockGuard.instance.setGrace(packageName, graceMillis.toLong())
+            LockGuard.INSTANCE.setGrace(packageName, graceMillis.toLong())
             // The grace is recorded before the launch below, so it is already in place when the
             // package comes to the foreground.
-            LockGuard.instance.allowTemporary(packageName)
-            LockActivityMonitor.instance.markUnlocked()
-            LockGuard.instance.forgetPackage(packageName)
+            LockGuard.INSTANCE.allowTemporary(packageName)
+            LockActivityMonitor.INSTANCE.markUnlocked()
+            LockGuard.INSTANCE.forgetPackage(packageName)
             // Integer division truncates the seconds, e.g. 90500 ms is logged as 90s.
             GuardLog.log("answered ${packageName}, stays open ${graceMillis.toLong() / 1000}s")
             val launch = getContext().packageManager.getLaunchIntentForPackage(packageName)
@@ -147,8 +147,8 @@ class AppLockModule : Module() {
         }
         Function("dismissToHome") { packageName: String? ->
             // Drop the package's grace and pending mark, then go to the home screen.
-            packageName?.let { LockGuard.instance.removeGrace(it) }
-            LockGuard.instance.forgetPackage(packageName)
+            packageName?.let { LockGuard.INSTANCE.removeGrace(it) }
+            LockGuard.INSTANCE.forgetPackage(packageName)
             val home = Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_HOME)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

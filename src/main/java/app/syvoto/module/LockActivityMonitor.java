@@ -1,6 +1,6 @@
 package app.syvoto.module;
 
-import L6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.app.Application;
@@ -34,7 +34,7 @@ public final class LockActivityMonitor {
     private static final Application.ActivityLifecycleCallbacks callbacks = new Application.ActivityLifecycleCallbacks() {
         @Override // android.app.Application.ActivityLifecycleCallbacks
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-            m_2.f(activity, "activity");
+            Intrinsics.checkNotNullParameter(activity, "activity");
             if (LockActivityMonitor.INSTANCE.isLockActivity(activity)) {
                 // A new lock activity replaces any earlier reference and resets every flag, so an
                 // unlock or lock request from an earlier instance does not carry over.
@@ -51,7 +51,7 @@ public final class LockActivityMonitor {
 
         @Override // android.app.Application.ActivityLifecycleCallbacks
         public void onActivityResumed(Activity activity) {
-            m_2.f(activity, "activity");
+            Intrinsics.checkNotNullParameter(activity, "activity");
             WeakReference weakReference = LockActivityMonitor.lockActivityRef;
             // The identity comparison ignores every other activity. A cleared weak reference never
             // matches.
@@ -92,7 +92,7 @@ public final class LockActivityMonitor {
 
         @Override // android.app.Application.ActivityLifecycleCallbacks
         public void onActivityPaused(Activity activity) {
-            m_2.f(activity, "activity");
+            Intrinsics.checkNotNullParameter(activity, "activity");
             WeakReference weakReference = LockActivityMonitor.lockActivityRef;
             if ((weakReference != null ? (Activity) weakReference.get() : null) == activity) {
                 LockActivityMonitor.resumed = false;
@@ -101,7 +101,7 @@ public final class LockActivityMonitor {
 
         @Override // android.app.Application.ActivityLifecycleCallbacks
         public void onActivityDestroyed(Activity activity) {
-            m_2.f(activity, "activity");
+            Intrinsics.checkNotNullParameter(activity, "activity");
             WeakReference weakReference = LockActivityMonitor.lockActivityRef;
             if ((weakReference != null ? (Activity) weakReference.get() : null) == activity) {
                 // unlocked and resumedOnce are kept after destroy, so isUnlocked and hasResumed
@@ -115,18 +115,18 @@ public final class LockActivityMonitor {
 
         @Override // android.app.Application.ActivityLifecycleCallbacks
         public void onActivityStarted(Activity activity) {
-            m_2.f(activity, "activity");
+            Intrinsics.checkNotNullParameter(activity, "activity");
         }
 
         @Override // android.app.Application.ActivityLifecycleCallbacks
         public void onActivityStopped(Activity activity) {
-            m_2.f(activity, "activity");
+            Intrinsics.checkNotNullParameter(activity, "activity");
         }
 
         @Override // android.app.Application.ActivityLifecycleCallbacks
         public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-            m_2.f(activity, "activity");
-            m_2.f(outState, "outState");
+            Intrinsics.checkNotNullParameter(activity, "activity");
+            Intrinsics.checkNotNullParameter(outState, "outState");
         }
     };
 
@@ -134,7 +134,7 @@ public final class LockActivityMonitor {
     }
 
     public final void register(Application application) {
-        m_2.f(application, "application");
+        Intrinsics.checkNotNullParameter(application, "application");
         // Repeat calls do nothing, so the callbacks are not registered twice.
         if (registered) {
             return;
@@ -144,7 +144,7 @@ public final class LockActivityMonitor {
     }
 
     public final void unregister(Application application) {
-        m_2.f(application, "application");
+        Intrinsics.checkNotNullParameter(application, "application");
         if (registered) {
             application.unregisterActivityLifecycleCallbacks(callbacks);
             registered = false;
@@ -220,7 +220,7 @@ public final class LockActivityMonitor {
      * getClass().getName().
      */
     public final String lockActivityName(String appPackage) {
-        m_2.f(appPackage, "appPackage");
+        Intrinsics.checkNotNullParameter(appPackage, "appPackage");
         return appPackage + ".LockActivity";
     }
 
@@ -233,7 +233,7 @@ public final class LockActivityMonitor {
     }
 
     public final void notifyListener(String packageName) {
-        m_2.f(packageName, "packageName");
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
         // Read once into a local so that a concurrent setListener(null) cannot clear it between
         // the check and the call.
         LockListener lockListener = listener;
@@ -249,8 +249,8 @@ public final class LockActivityMonitor {
     private final boolean isLockActivity(Activity activity) {
         String name = activity.getClass().getName();
         String packageName = activity.getPackageName();
-        m_2.e(packageName, "getPackageName(...)");
-        return m_2.b(name, lockActivityName(packageName));
+        Intrinsics.checkNotNullExpressionValue(packageName, "getPackageName(...)");
+        return Intrinsics.areEqual(name, lockActivityName(packageName));
     }
 
     public interface LockListener {

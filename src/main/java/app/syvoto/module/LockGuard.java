@@ -1,8 +1,8 @@
 package app.syvoto.module;
 
-import L6.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import R6.d_2;
+import kotlin.ranges.RangesKt;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -12,7 +12,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiFunction;
 
-import x6.U_2;
+import kotlin.collections.SetsKt;
 
 /**
  * Process-wide singleton. All state is static, so every caller shares one set of grace periods,
@@ -35,12 +35,12 @@ public final class LockGuard {
 
     private final SharedPreferences getPrefs(Context context) {
         SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("syvoto.guard", 0);
-        m_2.e(sharedPreferences, "getSharedPreferences(...)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         return sharedPreferences;
     }
 
     public final void allowTemporary(String packageName) {
-        m_2.f(packageName, "packageName");
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
         temporaryPackage = packageName;
         // The pass lasts 5000 ms of elapsedRealtime, which wall-clock changes do not affect. A
         // pass granted at 10000 is honored while the clock reads below 15000.
@@ -52,8 +52,8 @@ public final class LockGuard {
      * returns false. A different package leaves the pass in place.
      */
     public final boolean consumeTemporary(String packageName) {
-        m_2.f(packageName, "packageName");
-        if (!m_2.b(temporaryPackage, packageName)) {
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
+        if (!Intrinsics.areEqual(temporaryPackage, packageName)) {
             return false;
         }
         temporaryPackage = null;
@@ -62,16 +62,16 @@ public final class LockGuard {
 
     // A null package name clears both the pending and the last checked package.
     public final void forgetPackage(String packageName) {
-        if (packageName == null || m_2.b(pendingPackage, packageName)) {
+        if (packageName == null || Intrinsics.areEqual(pendingPackage, packageName)) {
             pendingPackage = null;
         }
-        if (packageName == null || m_2.b(lastCheckedPackage, packageName)) {
+        if (packageName == null || Intrinsics.areEqual(lastCheckedPackage, packageName)) {
             lastCheckedPackage = null;
         }
     }
 
-    public final Set allowList(Context context) {
-        m_2.f(context, "context");
+    public final Set<String> getLockedPackages(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
         Set set = lockedPackages;
         if (set != null) {
             return set;
@@ -89,22 +89,22 @@ public final class LockGuard {
             prefs.registerOnSharedPreferenceChangeListener(onSharedPreferenceChangeListener);
             preferenceListener = onSharedPreferenceChangeListener;
         }
-        Set<String> stringSet = prefs.getStringSet("locked_packages", U_2.d());
+        Set<String> stringSet = prefs.getStringSet("locked_packages", SetsKt.emptySet());
         // When no set is stored, the empty default is cached and returned.
-        Set result = stringSet == null ? U_2.d() : stringSet;
+        Set result = stringSet == null ? SetsKt.emptySet() : stringSet;
         lockedPackages = result;
         return result;
     }
 
     // Drops the cached set when the stored locked packages change.
     private static final void allowList$lambda$0(SharedPreferences sharedPreferences, String str) {
-        if (m_2.b(str, "locked_packages")) {
+        if (Intrinsics.areEqual(str, "locked_packages")) {
             lockedPackages = null;
         }
     }
 
     public final boolean shouldCheck(String packageName) {
-        m_2.f(packageName, "packageName");
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
         if (isInGrace(packageName)) {
             return false;
         }
@@ -112,7 +112,7 @@ public final class LockGuard {
         // The 900 ms window counts from the last check that returned true, because the false paths
         // do not update lastCheckTime. If a package was checked at 1000, a check at 1800 returns
         // false and one at 1900 returns true.
-        if (m_2.b(lastCheckedPackage, packageName) && elapsedRealtime - lastCheckTime < 900L) {
+        if (Intrinsics.areEqual(lastCheckedPackage, packageName) && elapsedRealtime - lastCheckTime < 900L) {
             return false;
         }
         lastCheckedPackage = packageName;
@@ -121,7 +121,7 @@ public final class LockGuard {
     }
 
     public final boolean isInGrace(String packageName) {
-        m_2.f(packageName, "packageName");
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
         Long l = (Long) graceUntil.get(packageName);
         if (l == null) {
             return false;
@@ -135,8 +135,8 @@ public final class LockGuard {
     }
 
     public final void setGrace(String packageName, long graceDurationMillis) {
-        m_2.f(packageName, "packageName");
-        long duration = d_2.d(graceDurationMillis, 0L);
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
+        long duration = RangesKt.coerceAtLeast(graceDurationMillis, 0L);
         // A zero duration removes the entry rather than storing a deadline that has already
         // passed.
         if (duration == 0L) {
@@ -147,7 +147,7 @@ public final class LockGuard {
     }
 
     public final void removeGrace(String packageName) {
-        m_2.f(packageName, "packageName");
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
         graceUntil.remove(packageName);
     }
 
@@ -164,8 +164,8 @@ public final class LockGuard {
 
     // Stores the new grace length and shortens running grace periods that would outlast it.
     public final void setGraceMillis(Context context, long graceMillis) {
-        m_2.f(context, "context");
-        long duration = d_2.d(graceMillis, 0L);
+        Intrinsics.checkNotNullParameter(context, "context");
+        long duration = RangesKt.coerceAtLeast(graceMillis, 0L);
         getPrefs(context).edit().putLong("grace_millis", duration).apply();
         // New cap on running grace periods. For example, at elapsed 50000 with a new length of
         // 10000 the cap is 60000: an entry ending at 90000 becomes 60000, and one ending at 55000
@@ -182,39 +182,39 @@ public final class LockGuard {
     }
 
     private static final Long setGraceMillis$lambda$2(long deadline, String key, Long until) {
-        m_2.f(key, "<unused var>");
-        m_2.f(until, "until");
+        Intrinsics.checkNotNullParameter(key, "<unused var>");
+        Intrinsics.checkNotNullParameter(until, "until");
         return Long.valueOf(Math.min(until.longValue(), deadline));
     }
 
     public final boolean isGuardEnabled(Context context) {
-        m_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return getPrefs(context).getBoolean("guard_enabled", true);
     }
 
     public final void setGuardEnabled(Context context, boolean enabled) {
-        m_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         getPrefs(context).edit().putBoolean("guard_enabled", enabled).apply();
     }
 
     public final boolean isAppearanceLight(Context context) {
-        m_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return getPrefs(context).getBoolean("appearance_light", false);
     }
 
     public final void setAppearanceLight(Context context, boolean light) {
-        m_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         getPrefs(context).edit().putBoolean("appearance_light", light).apply();
     }
 
     public final void setPending(String packageName) {
-        m_2.f(packageName, "packageName");
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
         pendingPackage = packageName;
     }
 
     public final void setLockedPackages(Context context, Set packages) {
-        m_2.f(context, "context");
-        m_2.f(packages, "packages");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(packages, "packages");
         // The cache is set before the write. When the change listener fires it drops the cache,
         // and the next allowList reads the stored set again.
         lockedPackages = packages;

@@ -10,9 +10,9 @@ import android.os.SystemClock
 import android.util.Log
 import android.view.accessibility.AccessibilityEvent
 import app.syvoto.module.GlyphAnimation
-import app.syvoto.module.LockActivityMonitor
-import app.syvoto.module.LockGuard
-import lock.LockLog
+import app.syvoto.module.LockActivityMonitor.INSTANCE as LockActivityMonitor
+import app.syvoto.module.LockGuard.INSTANCE as LockGuard
+import app.syvoto.module.GuardLog as LockLog
 import java.util.Locale
 
 class AppWatchService : AccessibilityService() {
@@ -61,7 +61,7 @@ class AppWatchService : AccessibilityService() {
 
     private fun handleLockedPackage(pkg: String) {
         val monitor = LockActivityMonitor
-        if (monitor.isVisible()) return
+        if (monitor.isResumed()) return
 
         // The lock screen for this same package is up but hidden, so it is brought back without
         // clearing its task.
@@ -253,7 +253,7 @@ class AppWatchService : AccessibilityService() {
     private fun clearStayOpen() {
         val monitor = LockActivityMonitor
         // Only a lock screen that has resumed and is no longer visible is finished.
-        if (monitor.isVisible() || !monitor.hasResumed()) return
+        if (monitor.isResumed() || !monitor.hasResumed()) return
         GlyphAnimation.setActive(false)
         monitor.finishOnMain()
         LockGuard.forgetPackage(null)
