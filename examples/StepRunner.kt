@@ -19,6 +19,7 @@ import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.view.accessibility.AccessibilityEvent
 import app.syvoto.module.AppLockModule
+import app.syvoto.module.LockGuard
 import com.syvoto.app.LockActivity
 import expo.modules.dualockguard.AppWatchService
 import expo.modules.kotlin.ModuleHost
@@ -178,6 +179,8 @@ class Phone {
         closeLockScreen()
         service?.onDestroy()
         host.destroy()
+        // The guard's state lives as long as the process does.
+        LockGuard.INSTANCE.clearAll()
     }
 
     private fun send(type: Int, pkg: String, cls: String, text: String? = null) {
