@@ -74,8 +74,7 @@ class Phone {
     val app: Application = RuntimeEnvironment.getApplication()
     val events = ArrayList<Pair<String, Map<String, Any?>?>>()
     val host = ModuleHost(app, AppLockModule()) { name, body -> events += name to body }
-    var service: AppWatchService? = null
-        private set
+    private var service: AppWatchService? = null
     private val packages = shadowOf(app.packageManager)
     private var lockScreen: ActivityController<LockActivity>? = null
     private var lockResumed = false
