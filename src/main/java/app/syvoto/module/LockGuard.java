@@ -216,7 +216,7 @@ public final class LockGuard {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(packages, "packages");
         // The cache is set before the write. When the change listener fires it drops the cache,
-        // and the next allowList reads the stored set again.
+        // and the next getLockedPackages reads the stored set again.
         lockedPackages = packages;
         getPrefs(context).edit().putStringSet("locked_packages", packages).apply();
     }
