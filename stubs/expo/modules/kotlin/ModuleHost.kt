@@ -6,7 +6,7 @@ package expo.modules.kotlin
 import android.app.Application
 import expo.modules.kotlin.modules.Module
 
-class ModuleHost(application: Application, val module: Module, onEvent: (String, Map<String, Any?>?) -> Unit) {
+class ModuleHost(application: Application, module: Module, onEvent: (String, Map<String, Any?>?) -> Unit) {
     private val definition = module.run {
         appContext = AppContext(application)
         eventListener = onEvent

@@ -17,10 +17,9 @@ abstract class Module {
     }
 }
 
-/** What a module's definition declares: its name, events, lifecycle blocks and functions. */
+/** What a module's definition declares that the host uses: its name, lifecycle blocks and functions. */
 class ModuleDefinitionData(
     val name: String,
-    val events: List<String>,
     val onCreate: () -> Unit,
     val onDestroy: () -> Unit,
     val functions: Map<String, (List<Any?>) -> Any?>,
@@ -28,7 +27,6 @@ class ModuleDefinitionData(
 
 class ModuleDefinitionBuilder {
     private var name = ""
-    private val events = ArrayList<String>()
     private var onCreate: () -> Unit = {}
     private var onDestroy: () -> Unit = {}
     @PublishedApi
@@ -38,9 +36,8 @@ class ModuleDefinitionBuilder {
         this.name = name
     }
 
-    fun Events(vararg names: String) {
-        events += names
-    }
+    // The host passes on every event that the module sends, so the declared names are not kept.
+    fun Events(vararg names: String) = Unit
 
     fun OnCreate(body: () -> Unit) {
         onCreate = body
@@ -68,7 +65,7 @@ class ModuleDefinitionBuilder {
 
     inline fun <reified P0> AsyncFunction(name: String, crossinline body: (P0) -> Any?) = Function(name, body)
 
-    fun build() = ModuleDefinitionData(name, events, onCreate, onDestroy, functions)
+    fun build() = ModuleDefinitionData(name, onCreate, onDestroy, functions)
 }
 
 fun ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit): ModuleDefinitionData =
