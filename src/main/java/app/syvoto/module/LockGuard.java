@@ -34,7 +34,7 @@ public final class LockGuard {
     }
 
     private final SharedPreferences getPrefs(Context context) {
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("syvoto.guard", 0);
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("syvoto.guard", Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         return sharedPreferences;
     }
@@ -83,7 +83,7 @@ public final class LockGuard {
             SharedPreferences.OnSharedPreferenceChangeListener onSharedPreferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
                 @Override // android.content.SharedPreferences.OnSharedPreferenceChangeListener
                 public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
-                    LockGuard.allowList$lambda$0(sharedPreferences, str);
+                    LockGuard.onPreferenceChanged(sharedPreferences, str);
                 }
             };
             prefs.registerOnSharedPreferenceChangeListener(onSharedPreferenceChangeListener);
@@ -97,7 +97,7 @@ public final class LockGuard {
     }
 
     // Drops the cached set when the stored locked packages change.
-    private static final void allowList$lambda$0(SharedPreferences sharedPreferences, String str) {
+    private static final void onPreferenceChanged(SharedPreferences sharedPreferences, String str) {
         if (Intrinsics.areEqual(str, "locked_packages")) {
             lockedPackages = null;
         }
@@ -122,12 +122,12 @@ public final class LockGuard {
 
     public final boolean isInGrace(String packageName) {
         Intrinsics.checkNotNullParameter(packageName, "packageName");
-        Long l = (Long) graceUntil.get(packageName);
-        if (l == null) {
+        Long until = (Long) graceUntil.get(packageName);
+        if (until == null) {
             return false;
         }
         // Expired entries are removed lazily, when they are read.
-        if (SystemClock.elapsedRealtime() >= l.longValue()) {
+        if (SystemClock.elapsedRealtime() >= until.longValue()) {
             graceUntil.remove(packageName);
             return false;
         }
@@ -170,18 +170,16 @@ public final class LockGuard {
         // New cap on running grace periods. For example, at elapsed 50000 with a new length of
         // 10000 the cap is 60000: an entry ending at 90000 becomes 60000, and one ending at 55000
         // stays. Entries are only ever shortened, never lengthened.
-        final long elapsedRealtime = SystemClock.elapsedRealtime() + duration;
+        final long deadline = SystemClock.elapsedRealtime() + duration;
         graceUntil.replaceAll(new BiFunction() {
             @Override // java.util.function.BiFunction
             public final Object apply(Object obj, Object obj2) {
-                Long setGraceMillis$lambda$2;
-                setGraceMillis$lambda$2 = LockGuard.setGraceMillis$lambda$2(elapsedRealtime, (String) obj, (Long) obj2);
-                return setGraceMillis$lambda$2;
+                return LockGuard.capGrace(deadline, (String) obj, (Long) obj2);
             }
         });
     }
 
-    private static final Long setGraceMillis$lambda$2(long deadline, String key, Long until) {
+    private static final Long capGrace(long deadline, String key, Long until) {
         Intrinsics.checkNotNullParameter(key, "<unused var>");
         Intrinsics.checkNotNullParameter(until, "until");
         return Long.valueOf(Math.min(until.longValue(), deadline));
