@@ -65,7 +65,7 @@ public final class LockActivityMonitor {
                     instance.postFrameCallback(new Choreographer.FrameCallback() {
                         @Override // android.view.Choreographer.FrameCallback
                         public final void doFrame(long frameTimeNanos) {
-                            onActivityResumed$lambda$0(instance, frameTimeNanos);
+                            waitOneMoreFrame(instance, frameTimeNanos);
                         }
                     });
                 }
@@ -73,16 +73,16 @@ public final class LockActivityMonitor {
         }
 
         // Checks again two frames later that the lock activity is still resumed.
-        private void onActivityResumed$lambda$0(Choreographer instance, long frameTimeNanos) {
+        private void waitOneMoreFrame(Choreographer instance, long frameTimeNanos) {
             instance.postFrameCallback(new Choreographer.FrameCallback() {
                 @Override // android.view.Choreographer.FrameCallback
                 public final void doFrame(long nextFrameTimeNanos) {
-                    onActivityResumed$lambda$0$lambda$0(nextFrameTimeNanos);
+                    showLockIfResumed(nextFrameTimeNanos);
                 }
             });
         }
 
-        private void onActivityResumed$lambda$0$lambda$0(long frameTimeNanos) {
+        private void showLockIfResumed(long frameTimeNanos) {
             // Resumed is checked again, so a pause during those frames means setLockShown is never
             // called.
             if (LockActivityMonitor.INSTANCE.isResumed()) {
@@ -170,13 +170,13 @@ public final class LockActivityMonitor {
         mainHandler.post(new Runnable() {
             @Override // java.lang.Runnable
             public final void run() {
-                LockActivityMonitor.finishOnMain$lambda$1();
+                LockActivityMonitor.finishLockActivity();
             }
         });
     }
 
     // Finishes the lock activity's task without a transition animation.
-    private static final void finishOnMain$lambda$1() {
+    private static final void finishLockActivity() {
         Activity activity;
         WeakReference weakReference = lockActivityRef;
         if (weakReference == null || (activity = (Activity) weakReference.get()) == null) {
@@ -185,11 +185,11 @@ public final class LockActivityMonitor {
         int sdkInt = Build.VERSION.SDK_INT;
         // From API 34 the close transition is overridden before finishing. Older versions call
         // overridePendingTransition after finishing. 0 and 0 mean no animation.
-        if (sdkInt >= 34) {
-            activity.overrideActivityTransition(1, 0, 0);
+        if (sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            activity.overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, 0, 0);
         }
         activity.finishAndRemoveTask();
-        if (sdkInt < 34) {
+        if (sdkInt < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             activity.overridePendingTransition(0, 0);
         }
     }
