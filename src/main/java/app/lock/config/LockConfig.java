@@ -174,7 +174,7 @@ public final class LockConfig extends GeneratedMessageLite implements MessageLit
          // that could change it afterward.
          size = 0;
          if ((this.bitField0 & 1) == 1) {
-            size = 0 + CodedOutputStream.computeInt32Size(1, this.version_);
+            size += CodedOutputStream.computeInt32Size(1, this.version_);
          }
 
          if ((this.bitField0 & 2) == 2) {
@@ -276,7 +276,7 @@ public final class LockConfig extends GeneratedMessageLite implements MessageLit
          int fromBits = this.bitField0;
          int toBits = 0;
          if ((fromBits & 1) == 1) {
-            toBits = 0 | 1;
+            toBits |= 1;
          }
 
          // Values are copied even when unset, because presence is carried only by the bits.
